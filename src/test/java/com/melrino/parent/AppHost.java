@@ -69,9 +69,13 @@ public class AppHost extends TemporaryFolder {
     }
 
     public static ActivityController<MainActivity> launch() {
+        return launch("120.0.0");
+    }
+
+    public static ActivityController<MainActivity> launch(String webViewVersion) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.0";
+        webView.versionName = webViewVersion;
         ShadowWebView.setCurrentWebViewPackage(webView);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }

@@ -45,4 +45,13 @@ public class MainActivityTest {
         assertTrue(AppHost.served(bridge).contains("<title>1.0.0</title>"));
         assertEquals(List.of("Error fetch app"), AppHost.reported());
     }
+
+    @Test
+    public void launchReportsWebViewBelowCapacitorsMinimum() throws Exception {
+        AppHost.addVersion(host.getRoot(), "1.0.0");
+        host.serve();
+        MainActivity activity = AppHost.launch("59.0.0").get();
+        AppHost.awaitServed(activity, "1.0.0");
+        assertEquals(List.of("MINIMUM_ANDROID_WEBVIEW_ERROR "), AppHost.reported());
+    }
 }
