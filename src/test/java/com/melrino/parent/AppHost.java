@@ -61,11 +61,10 @@ public class AppHost extends TemporaryFolder {
         return UpdateServer.start(versions, URI.create(System.getProperty("melrino.mainHost")).getPort());
     }
 
-    public static File addVersion(File versions, String version) throws IOException {
+    public static void addVersion(File versions, String version) throws IOException {
         File dir = new File(versions, version);
         dir.mkdirs();
         Files.writeString(new File(dir, "index.html").toPath(), "<html><head><title>" + version + "</title></head></html>");
-        return dir;
     }
 
     public static ActivityController<MainActivity> launch() {
