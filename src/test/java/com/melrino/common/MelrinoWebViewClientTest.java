@@ -26,7 +26,7 @@ public class MelrinoWebViewClientTest {
 
     @Test
     public void reportsMainFrameErrorsAndHttp500Only() throws Exception {
-        MainActivity activity = host.launchDownloaded("1.0.0");
+        MainActivity activity = host.launchDownloaded("1.0.0").get();
         WebView webView = activity.getBridge().getWebView();
         var client = (MelrinoWebViewClient) shadowOf(webView).getWebViewClient();
         WebResourceError error = new WebResourceError() {

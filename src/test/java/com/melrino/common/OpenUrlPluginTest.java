@@ -29,7 +29,7 @@ public class OpenUrlPluginTest {
 
     @Test
     public void webAppOpensLinkOutsideTheApp() throws Exception {
-        MainActivity activity = host.launchDownloaded("1.0.0");
+        MainActivity activity = host.launchDownloaded("1.0.0").get();
         WebView webView = activity.getBridge().getWebView();
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();

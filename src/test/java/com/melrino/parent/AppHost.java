@@ -34,6 +34,7 @@ import updateserver.UpdateServer;
 // versions of this folder, an installed WebView, and the app started as Android starts it.
 public class AppHost extends TemporaryFolder {
 
+    private static final String CURRENT_WEBVIEW = "120.0.0";
     private HttpServer server;
 
     public void serve() throws IOException {
@@ -48,13 +49,17 @@ public class AppHost extends TemporaryFolder {
         super.after();
     }
 
-    // Serves the given version and starts the app, which downloads it first
-    public MainActivity launchDownloaded(String version) throws Exception {
+    // Serves the given version and starts the app, which serves it once downloaded (or found on disk)
+    public ActivityController<MainActivity> launchDownloaded(String version) throws Exception {
+        return launchDownloaded(version, CURRENT_WEBVIEW);
+    }
+
+    public ActivityController<MainActivity> launchDownloaded(String version, String webViewVersion) throws Exception {
         addVersion(getRoot(), version);
         serve();
-        MainActivity activity = launch().get();
-        awaitServed(activity, version);
-        return activity;
+        ActivityController<MainActivity> app = launch(webViewVersion);
+        awaitServed(app.get(), version);
+        return app;
     }
 
     public static HttpServer serve(File versions) throws IOException {
@@ -68,7 +73,7 @@ public class AppHost extends TemporaryFolder {
     }
 
     public static ActivityController<MainActivity> launch() {
-        return launch("120.0.0");
+        return launch(CURRENT_WEBVIEW);
     }
 
     public static ActivityController<MainActivity> launch(String webViewVersion) {

@@ -48,10 +48,7 @@ public class MainActivityTest {
 
     @Test
     public void launchReportsWebViewBelowCapacitorsMinimum() throws Exception {
-        AppHost.addVersion(host.getRoot(), "1.0.0");
-        host.serve();
-        MainActivity activity = AppHost.launch("59.0.0").get();
-        AppHost.awaitServed(activity, "1.0.0");
+        host.launchDownloaded("1.0.0", "59.0.0");
         assertEquals(List.of("MINIMUM_ANDROID_WEBVIEW_ERROR "), AppHost.reported());
     }
 }

@@ -45,7 +45,7 @@ public class UpdaterTest {
             index.setLastModified(1_000_000_000_000L + i * 1000);
             old.setLastModified(1_000_000_000_000L + i * 1000);
         }
-        MainActivity activity = host.launchDownloaded("1.0.0");
+        MainActivity activity = host.launchDownloaded("1.0.0").get();
         File tmp = new File(activity.getFilesDir(), "tmp");
         AppHost.await(() -> tmp.list().length == 0 && web.list().length == 5);
 
@@ -60,10 +60,7 @@ public class UpdaterTest {
     @Test
     public void updateCheckKeepsSameMajorForNextResumeAndSwitchesNewMajorAtOnce() throws Exception {
         AppHost.addVersion(web, "1.0.0-" + lang);
-        AppHost.addVersion(host.getRoot(), "1.0.0");
-        host.serve();
-        ActivityController<MainActivity> app = AppHost.launch();
-        AppHost.awaitServed(app.get(), "1.0.0");
+        ActivityController<MainActivity> app = host.launchDownloaded("1.0.0");  // on disk already: asks, gets 204
         Thread.sleep(6000);  // the start's check answered 204, and the next may ask
         assertArrayEquals(new String[]{"1.0.0-" + lang}, web.list());
 
