@@ -41,11 +41,15 @@ public class AppHost extends TemporaryFolder {
         server = serve(getRoot());
     }
 
-    @Override
-    protected void after() {
+    public void stop() {
         if (server != null) {
             server.stop(0);
         }
+    }
+
+    @Override
+    protected void after() {
+        stop();
         super.after();
     }
 

@@ -20,7 +20,7 @@ public class UpdateManager {
     private final String mainStoragePath;
     private final ScheduledExecutorService scheduler;
     private final String currentLang = Locale.getDefault().getLanguage();
-    private String loadedVersion = null;
+    private volatile String loadedVersion = null;
     private volatile long lastCheckUpdateMillis = 0;
 
     public UpdateManager(BridgeActivity context) {
@@ -107,6 +107,9 @@ public class UpdateManager {
             }
             Log.e("UpdateManager", "Exhausted app download chances, " + e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Exhausted app download chances", e));
+            if (!isRecentLoadedVersionIncorrect) {
+                return; // the version on disk stays shown
+            }
             context.runOnUiThread(() -> {
                 context.finishAffinity();
                 System.exit(0);

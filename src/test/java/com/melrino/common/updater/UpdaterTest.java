@@ -20,9 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -78,6 +80,19 @@ public class UpdaterTest {
         AppHost.addVersion(host.getRoot(), "2.0.0");
         app.pause().resume();
         AppHost.awaitServed(app.get(), "2.0.0");
+    }
+
+    @Test
+    public void lastFailedChanceLeavesTheShownVersionOpen() throws Exception {
+        MainActivity activity = host.launchDownloaded("1.0.0").get();
+        host.stop();  // offline from here on
+        Method check = UpdateManager.class.getDeclaredMethod("checkAndGetNewestVersionIfExist",
+                String.class, String.class, Boolean.class, Boolean.class, Integer.class);
+        check.setAccessible(true);
+        check.invoke(new UpdateManager(activity), "1.0.0", lang, false, true, 0);
+
+        assertFalse(activity.isFinishing());
+        assertEquals(List.of("Exhausted app download chances"), AppHost.reported());
     }
 
     @Test
