@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
 public class FileUtil {
 
     // Returns the app directory whose index.html was modified most recently
-    public static File getFileWithLargestIntegerName(File pathToApps) {
+    public static File getMostRecentAppDirectory(File pathToApps) {
         if (!pathToApps.exists() || !pathToApps.isDirectory())
             return null;
 

@@ -37,10 +37,10 @@ public class UpdateManager {
             if (loadedVersion == null) {
                 return;
             }
-            File fileWithLargestIntegerName = FileUtil.getFileWithLargestIntegerName(getAppStoragePath());
-            String versionFromFile = FileUtil.getVersionFromFileName(fileWithLargestIntegerName);
-            if (fileWithLargestIntegerName != null && !loadedVersion.equals(versionFromFile)) {
-                forceChangeVersion(versionFromFile, fileWithLargestIntegerName.getPath());
+            File mostRecentAppDirectory = FileUtil.getMostRecentAppDirectory(getAppStoragePath());
+            String versionFromFile = FileUtil.getVersionFromFileName(mostRecentAppDirectory);
+            if (mostRecentAppDirectory != null && !loadedVersion.equals(versionFromFile)) {
+                forceChangeVersion(versionFromFile, mostRecentAppDirectory.getPath());
             }
             scheduler.execute(() -> checkAndGetNewestVersionIfExist(versionFromFile, currentLang, false, false, 0));
         } catch (Exception e){
@@ -50,15 +50,15 @@ public class UpdateManager {
     }
 
     public String getAppLocation() {
-        File fileWithLargestIntegerName = FileUtil.getFileWithLargestIntegerName(getAppStoragePath());
-        String versionFromFile = FileUtil.getVersionFromFileName(fileWithLargestIntegerName);
-        String langFromFile = FileUtil.getLangFromFileName(fileWithLargestIntegerName);
+        File mostRecentAppDirectory = FileUtil.getMostRecentAppDirectory(getAppStoragePath());
+        String versionFromFile = FileUtil.getVersionFromFileName(mostRecentAppDirectory);
+        String langFromFile = FileUtil.getLangFromFileName(mostRecentAppDirectory);
 
 
-        scheduler.execute(() -> checkAndGetNewestVersionIfExist(versionFromFile, currentLang, fileWithLargestIntegerName == null || !currentLang.equals(langFromFile), true, 100));
-        if (fileWithLargestIntegerName != null && currentLang.equals(langFromFile)) {
+        scheduler.execute(() -> checkAndGetNewestVersionIfExist(versionFromFile, currentLang, mostRecentAppDirectory == null || !currentLang.equals(langFromFile), true, 100));
+        if (mostRecentAppDirectory != null && currentLang.equals(langFromFile)) {
             loadedVersion = versionFromFile;
-            return fileWithLargestIntegerName.getPath();
+            return mostRecentAppDirectory.getPath();
         } else {
             return null;
 
