@@ -31,10 +31,10 @@ public class FileUtil {
         for (File subdir : subdirs) {
             if (subdir.isDirectory() && !subdir.getName().startsWith("_")) {
                 File indexFile = new File(subdir, "index.html");
-                long creationTime = getCreationTime(indexFile);
+                long lastModifiedTime = getLastModifiedTime(indexFile);
 
-                if (creationTime > latestTime) {
-                    latestTime = creationTime;
+                if (lastModifiedTime > latestTime) {
+                    latestTime = lastModifiedTime;
                     latestDir = subdir;
                 }
             }
@@ -43,7 +43,7 @@ public class FileUtil {
         return latestDir;
     }
 
-    private static long getCreationTime(File file) {
+    private static long getLastModifiedTime(File file) {
         return file.lastModified();
     }
 
@@ -173,9 +173,9 @@ public class FileUtil {
 
         // Newest first, keep the five most recent
         Arrays.sort(subdirs, (file1, file2) -> {
-            long creationTime1 = getCreationTime(file1);
-            long creationTime2 = getCreationTime(file2);
-            return Long.compare(creationTime2, creationTime1);
+            long lastModifiedTime1 = getLastModifiedTime(file1);
+            long lastModifiedTime2 = getLastModifiedTime(file2);
+            return Long.compare(lastModifiedTime2, lastModifiedTime1);
         });
 
         for (int i = 5; i < subdirs.length; i++) {
