@@ -14,7 +14,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 public class UpdateManager {
 
-    private static long MAX_UPDATE_INTERNAL = 5000; //get updates not faster then 5 seconds
+    private static final long MIN_UPDATE_INTERVAL = 5000; //get updates not faster than 5 seconds
     private final String appPathStorage;
     private final BridgeActivity context;
     private final String mainStoragePath;
@@ -74,7 +74,7 @@ public class UpdateManager {
     private void checkAndGetNewestVersionIfExist(String currentLoadedVersion, String lang, Boolean isRecentLoadedVersionIncorrect, Boolean retryOnFail, Integer currentChance) {
 
         try {
-            if (isToSoonToCheckNextUpdate()) {
+            if (isTooSoonToCheckNextUpdate()) {
                 return;
             }
             DownloadedApp downloadedApp = FileDownloader.downloadZipFile(calcPath(currentLoadedVersion, isRecentLoadedVersionIncorrect), lang, mainStoragePath);
@@ -117,12 +117,12 @@ public class UpdateManager {
         }
     }
 
-    public boolean isToSoonToCheckNextUpdate() {
+    public boolean isTooSoonToCheckNextUpdate() {
         var current = System.currentTimeMillis();
         var diff = current - lastCheckUpdateMillis;
-        boolean toSoon = diff < MAX_UPDATE_INTERNAL;
+        boolean tooSoon = diff < MIN_UPDATE_INTERVAL;
         lastCheckUpdateMillis = current;
-        return toSoon;
+        return tooSoon;
     }
 
     // A different major version is treated as incompatible
