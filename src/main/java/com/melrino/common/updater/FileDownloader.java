@@ -28,15 +28,15 @@ public class FileDownloader {
         String appVersion = connection.getHeaderField("appversion");
         String appName = appVersion + "-" + language;
         File tmpDir = new File(mainStoragePath + "/tmp");
-        File directory = new File(tmpDir, appName + ".zip");
-        if (!directory.getCanonicalPath().startsWith(tmpDir.getCanonicalPath() + File.separator)) {
+        File zipFile = new File(tmpDir, appName + ".zip");
+        if (!zipFile.getCanonicalPath().startsWith(tmpDir.getCanonicalPath() + File.separator)) {
             connection.disconnect();
             throw new IOException("Invalid app version: " + appVersion);
         }
-        directory.getParentFile().mkdirs();
+        zipFile.getParentFile().mkdirs();
 
         try (var in = new BufferedInputStream(connection.getInputStream());
-             var out = new FileOutputStream(directory.getPath())) {
+             var out = new FileOutputStream(zipFile.getPath())) {
             byte[] buffer = new byte[1024];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -46,7 +46,7 @@ public class FileDownloader {
             connection.disconnect();
         }
 
-        return new DownloadedApp(appName, appVersion, directory);
+        return new DownloadedApp(appName, appVersion, zipFile);
     }
 
 }
