@@ -10,6 +10,8 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeWebViewClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.net.HttpURLConnection;
+
 public class MelrinoWebViewClient extends BridgeWebViewClient {
 
     public MelrinoWebViewClient(Bridge bridge) {
@@ -32,7 +34,7 @@ public class MelrinoWebViewClient extends BridgeWebViewClient {
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
         super.onReceivedHttpError(view, request, response);
-        if (response.getStatusCode() == 500 && request.isForMainFrame()) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR && request.isForMainFrame()) {
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("[MAIN] onReceivedHttpError " + response.getStatusCode() + " " + response.getReasonPhrase()));
         }
     }

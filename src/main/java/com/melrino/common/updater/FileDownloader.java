@@ -20,7 +20,7 @@ public class FileDownloader {
         connection.connect();
 
         // No content means there is no newer version to download
-        if (connection.getResponseCode() == 204) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
             connection.disconnect();
             return null;
         }
