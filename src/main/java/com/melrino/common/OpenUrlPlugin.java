@@ -14,7 +14,7 @@ public class OpenUrlPlugin extends Plugin {
 
     @PluginMethod
     public void openExternalUrl(PluginCall call) {
-        String url = call.getString("url");  // Use getString to extract the URL
+        String url = call.getString("url");
 
         if (url == null) {
             call.reject("URL must be provided");

@@ -160,7 +160,6 @@ public class FileUtil {
     public static void deleteOldVersions(String pathStorage) {
         File parentDir = new File(pathStorage);
 
-        // Check if the directory exists and is a directory
         if (!parentDir.exists() || !parentDir.isDirectory()) {
             return;
         }
@@ -207,7 +206,6 @@ public class FileUtil {
 
         String content = new String(data, StandardCharsets.UTF_8);
 
-        // Code to insert
         String headClosingTag = "</head>";
         content = content.replace(headClosingTag, htmlToInsert + headClosingTag);
 
